@@ -127,7 +127,7 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void addParser(String beaconParser) {
         try {
-            this.beaconManager.getBeaconParsers().add(new BeaconParser().
+            this.beaconManager.getBeaconParsers().add(new BeaconParser(beaconParser).
                     setBeaconLayout(beaconParser));
         } catch (Exception e) {
             Log.i("Beacons", e.toString());
@@ -138,9 +138,9 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void removeParser(String beaconParser) {
         try {
-            // A fresh parser is built here, so removal only happens if list equality matches it to
-            // one already added. Otherwise nothing changes.
-            this.beaconManager.getBeaconParsers().remove(new BeaconParser().
+            // A fresh parser is built here, with the layout as its identifier as in addParser, so
+            // list equality matches it to the one added for the same layout.
+            this.beaconManager.getBeaconParsers().remove(new BeaconParser(beaconParser).
                     setBeaconLayout(beaconParser));
         } catch (Exception e) {
             Log.i("Beacons", e.toString());

@@ -125,10 +125,10 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void addParser(String beaconParser) {
+    public void addParser(String beaconLayout) {
         try {
-            this.beaconManager.getBeaconParsers().add(new BeaconParser(beaconParser).
-                    setBeaconLayout(beaconParser));
+            this.beaconManager.getBeaconParsers().add(new BeaconParser(beaconLayout).
+                    setBeaconLayout(beaconLayout));
         } catch (Exception e) {
             Log.i("Beacons", e.toString());
         }
@@ -136,12 +136,12 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void removeParser(String beaconParser) {
+    public void removeParser(String beaconLayout) {
         try {
             // A fresh parser is built here, with the layout as its identifier as in addParser, so
             // list equality matches it to the one added for the same layout.
-            this.beaconManager.getBeaconParsers().remove(new BeaconParser(beaconParser).
-                    setBeaconLayout(beaconParser));
+            this.beaconManager.getBeaconParsers().remove(new BeaconParser(beaconLayout).
+                    setBeaconLayout(beaconLayout));
         } catch (Exception e) {
             Log.i("Beacons", e.toString());
         }

@@ -70,13 +70,13 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
                     params.putDouble("distance", beacon.getDistance());
 
                     // Each beacon gets its own event rather than one batched list.
-                    sendEvent((ReactApplicationContext) reactContext, "didRangeBeacon", params);
+                    sendEvent(reactContext, "didRangeBeacon", params);
                 }
 
                 // When a cycle finds no beacons, one event with a null payload is still sent so JS
                 // can tell that nothing is in range. A cycle with beacons sends no such event.
                 if (beacons.size() < 1) {
-                    sendEvent((ReactApplicationContext) reactContext, "didRangeBeacon", null);
+                    sendEvent(reactContext, "didRangeBeacon", null);
                 }
             }
         };
@@ -85,12 +85,12 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
         MonitorNotifier monitorNotifier = new MonitorNotifier() {
             @Override
             public void didEnterRegion(Region region) {
-                sendEvent((ReactApplicationContext) reactContext, "didEnterRegion", null);
+                sendEvent(reactContext, "didEnterRegion", null);
             }
 
             @Override
             public void didExitRegion(Region region) {
-                sendEvent((ReactApplicationContext) reactContext, "didExitRegion", null);
+                sendEvent(reactContext, "didExitRegion", null);
             }
 
             @Override
@@ -191,9 +191,9 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private void sendEvent(ReactApplicationContext reactContext, String eventName, WritableMap params) {
+    private void sendEvent(ReactContext reactContext, String eventName, WritableMap params) {
         // Events raised before the JS bridge exists are dropped, not queued.
-        if(reactContext.hasCatalystInstance()) {reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);};
+        if(reactContext.hasCatalystInstance()) {reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);}
     }
 
     private String getProximity(double distance) {

@@ -95,8 +95,7 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
 
             @Override
             public void didDetermineStateForRegion(int state, Region region) {
-                String TAG = "Beacons";
-                Log.i(TAG, "I have just switched from seeing/not seeing beacons: "+state+""+region.getId1());
+                Log.i("Beacons", "I have just switched from seeing/not seeing beacons: "+state+region.getId1());
             }
         };
         beaconManager.addMonitorNotifier(monitorNotifier);

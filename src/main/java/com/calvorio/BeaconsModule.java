@@ -35,6 +35,8 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
     public static final String NAME = "Beacons";
     private BeaconManager beaconManager;
     private final ReactContext reactContext;
+    private RangeNotifier rangeNotifier;
+    private MonitorNotifier monitorNotifier;
 
     public BeaconsModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -50,27 +52,31 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
         requestPermissions(reactContext.getApplicationContext(),permissions);
 
         // The manager is one instance per application, so every call to initialize adds another
-        // copy of the parser and notifiers.
+        // copy of the parser; invalidate takes this module's notifiers off it again.
         this.beaconManager = BeaconManager.getInstanceForApplication(getReactApplicationContext());
         // The three i: fields become id1, id2 and id3, which the range callback reads as uuid,
         // major and minor. Changing their count or order breaks those reads.
         beaconManager.getBeaconParsers().add(new BeaconParser().
                 setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
-        RangeNotifier rangeNotifier = new RangeNotifier() {
+        rangeNotifier = new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 for (Beacon beacon: beacons) {
-                    WritableMap params = new WritableNativeMap();
+                    try {
+                        WritableMap params = new WritableNativeMap();
 
-                    params.putString("uuid", beacon.getId1().toString());
-                    params.putInt("major", beacon.getId2().toInt());
-                    params.putInt("minor", beacon.getId3().toInt());
-                    params.putString("proximity", getProximity(beacon.getDistance()));
-                    params.putInt("rssi", beacon.getRssi());
-                    params.putDouble("distance", beacon.getDistance());
+                        params.putString("uuid", beacon.getId1().toString());
+                        params.putInt("major", beacon.getId2().toInt());
+                        params.putInt("minor", beacon.getId3().toInt());
+                        params.putString("proximity", getProximity(beacon.getDistance()));
+                        params.putInt("rssi", beacon.getRssi());
+                        params.putDouble("distance", beacon.getDistance());
 
-                    // Each beacon gets its own event rather than one batched list.
-                    sendEvent(reactContext, "didRangeBeacon", params);
+                        // Each beacon gets its own event rather than one batched list.
+                        sendEvent(reactContext, "didRangeBeacon", params);
+                    } catch (Exception e) {
+                        Log.i("Beacons", e.toString());
+                    }
                 }
 
                 // When a cycle finds no beacons, one event with a null payload is still sent so JS
@@ -82,7 +88,7 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
         };
         beaconManager.addRangeNotifier(rangeNotifier);
 
-        MonitorNotifier monitorNotifier = new MonitorNotifier() {
+        monitorNotifier = new MonitorNotifier() {
             @Override
             public void didEnterRegion(Region region) {
                 sendEvent(reactContext, "didEnterRegion", null);
@@ -99,6 +105,12 @@ public class BeaconsModule extends ReactContextBaseJavaModule {
             }
         };
         beaconManager.addMonitorNotifier(monitorNotifier);
+    }
+
+    @Override
+    public void invalidate() {
+        beaconManager.removeRangeNotifier(rangeNotifier);
+        beaconManager.removeMonitorNotifier(monitorNotifier);
     }
 
     private void requestPermissions(Context context, String[] permissions) {
